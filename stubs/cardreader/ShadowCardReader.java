@@ -83,17 +83,18 @@ public class ShadowCardReader extends ShadowBluetoothDevice {
                     int length = (rest[7] & 0xFF) | (rest[8] & 0xFF) << 8;
                     byte[] command = new byte[length + 1];
                     in.readFully(command);
-                    ByteArrayOutputStream payload = new ByteArrayOutputStream();
-                    payload.write(command, 0, 3);
-                    payload.write(card == null ? 1 : 0);
-                    payload.write(card == null ? new byte[0] : card);
-                    payload.write(new byte[] {(byte) 0x90, 0x00});
+                    ByteArrayOutputStream built = new ByteArrayOutputStream();
+                    built.write(command, 0, 3);
+                    built.write(card == null ? 1 : 0);
+                    built.write(card == null ? new byte[0] : card);
+                    built.write(new byte[] {(byte) 0x90, 0x00});
+                    byte[] payload = built.toByteArray();
                     reply.write(head);
                     reply.write(rest, 0, 7);
-                    reply.write(payload.size());
-                    reply.write(payload.size() >> 8);
-                    reply.write(payload.toByteArray());
-                    reply.write(xor(payload.toByteArray()));
+                    reply.write(payload.length);
+                    reply.write(payload.length >> 8);
+                    reply.write(payload);
+                    reply.write(xor(payload));
                 }
                 reply.writeTo(out);
                 out.flush();
