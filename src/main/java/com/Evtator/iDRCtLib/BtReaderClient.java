@@ -37,6 +37,7 @@ public class BtReaderClient
         private static final byte[]     typeAHead = {0x55,(byte)0xAA};
         private Map<String,Object> 	mIDCardInfo;
 	private IClientCallBack 	mCallBack;
+	private boolean 		mRegistered;
 	
     private static native int dewlt(byte[] wltdata, byte[] bmpdata);
   
@@ -61,6 +62,7 @@ public class BtReaderClient
     	filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);  
     	filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);  
     	mContext.registerReceiver(mReceiver, filter); 
+    	mRegistered = true;
     	
 		// a "0B" in the fourth address byte is replaced by "0E"
 		if(bt_mac.substring(6, 8).equals("0B")){
@@ -108,7 +110,7 @@ public class BtReaderClient
     
     /**
      * Nulling the streams makes later sends and reads return -1. Both paths report false to the
-     * callback and unregister the receiver.
+     * callback and unregister the receiver if it is registered.
      */
     public Boolean disconnectBt()
     {
@@ -123,11 +125,15 @@ public class BtReaderClient
 			mOutStream = null;
 			mSocket = null;
 			mCallBack.onBtState(false);
-	    	mContext.unregisterReceiver(mReceiver); 
+	    	if(mRegistered)
+	    		mContext.unregisterReceiver(mReceiver); 
+	    	mRegistered = false;
 		} catch (IOException e) {
 			Log.e(TAG, "close failed", e);
 			mCallBack.onBtState(false);
-	    	mContext.unregisterReceiver(mReceiver); 
+	    	if(mRegistered)
+	    		mContext.unregisterReceiver(mReceiver); 
+	    	mRegistered = false;
 			return false;
 		}
 		return true;
