@@ -344,14 +344,14 @@ public class BtReaderClient
 	 * example, 04 30 FF FF is sent as 55 AA 04 30 FF FF CB.
 	 */
 	private int typeASendFrame(byte[] buff) {
-		ByteBuffer sendBuf = ByteBuffer.allocate(64);
+		ByteBuffer sendBuf = ByteBuffer.allocate(reportSize);
 		sendBuf.put(typeAHead);
 		sendBuf.put(buff,0,buff[0]);
 		byte checkSum = CalcCheckSum(sendBuf.array(), 0, typeAHead.length+buff[0]);
 		sendBuf.put(checkSum);
         int len = sendData(sendBuf.array());
         
-		if(len < 64)
+		if(len < reportSize)
 			return -1;
 		else
 			return 0;
@@ -363,7 +363,7 @@ public class BtReaderClient
 	 */
 	private int typeARecvFrame(byte[] destBuf)
 	{
-		ByteBuffer buffer = ByteBuffer.allocate(64);
+		ByteBuffer buffer = ByteBuffer.allocate(reportSize);
 	
 
 		int len = recvData(buffer.array());
@@ -395,7 +395,7 @@ public class BtReaderClient
 	private int typeAReadVersion(byte[] version) {
 		
 		byte[] cmd = new byte[16];
-		byte[] respData = new byte[64];
+		byte[] respData = new byte[reportSize];
 		cmd[0] = 0x04;
 		cmd[1] = 0x30;
 		cmd[2] = (byte)0xff;
