@@ -56,7 +56,7 @@ public class BtReaderClient
      */
     public Boolean connectBt(String bt_mac){
     	
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     	IntentFilter filter = new IntentFilter();  
       	
     	filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);  
@@ -68,7 +68,7 @@ public class BtReaderClient
 		if(bt_mac.substring(6, 8).equals("0B")){
 			bt_mac = bt_mac.substring(0,6) + "0E" +bt_mac.substring(8);
 		}
-		mDevice = mBluetoothAdapter.getRemoteDevice(bt_mac);
+		mDevice = adapter.getRemoteDevice(bt_mac);
         if(mDevice == null){
         	Log.e(TAG, "device is null");
         	return false;
@@ -103,9 +103,9 @@ public class BtReaderClient
 		return true;
     }
     
-    public void setCallBack(IClientCallBack isc)
+    public void setCallBack(IClientCallBack callBack)
     {
-    	mCallBack = isc;
+    	mCallBack = callBack;
     }
     
     /**
