@@ -247,13 +247,11 @@ public class BtReaderClient
 			System.arraycopy(temp, 0, buffer.array(), 0+bufLen, len);
 			bufLen += len;
 		}while(bufLen < (9+2));      	
-    	byte[] temp3 = new byte[packetHead.length];
+    	byte[] head = new byte[packetHead.length];
 
     	buffer.order(ByteOrder.LITTLE_ENDIAN);              
-		buffer.get(temp3, 0, temp3.length);	
-		ByteBuffer b1 = ByteBuffer.wrap(temp3);
-		ByteBuffer b2 = ByteBuffer.wrap(packetHead);
-		if(b1.compareTo(b2) != 0)
+		buffer.get(head, 0, head.length);	
+		if(ByteBuffer.wrap(head).compareTo(ByteBuffer.wrap(packetHead)) != 0)
 			return -2;
 		buffer.get();
 		// For example, the bytes 0x02 0x01 give 258.
@@ -270,10 +268,8 @@ public class BtReaderClient
 			System.arraycopy(temp, 0, buffer.array(), 0+bufLen, len);
 			bufLen += len;
 		}
-    	byte[] temp2 = new byte[pktLen];
 		// The trailing byte is read but not copied.
-		buffer.get(temp2, 0, temp2.length);		
-		System.arraycopy(temp2, 0, destBuf, 0, pktLen);
+		buffer.get(destBuf, 0, pktLen);		
 		return pktLen;
 	}  
     
@@ -326,13 +322,13 @@ public class BtReaderClient
 		}
 		
 		// Keeps payload bytes 4 to ret-3; for example, ret 10 keeps bytes 4 to 7.
-		byte[] temp2 = new byte[ret-6];
-		buffer.get(temp2);
+		byte[] content = new byte[ret-6];
+		buffer.get(content);
 		
 		mIDCardInfo.put("resultFlag", 0);
 		mIDCardInfo.put("errorMsg", "读身份证成功");
 		mIDCardInfo.put("mac", mDevice.getAddress());
-		String result = Base64.encodeToString(temp2, Base64.NO_WRAP);
+		String result = Base64.encodeToString(content, Base64.NO_WRAP);
 		mIDCardInfo.put("resultContent", result);
 
 		return mIDCardInfo;
@@ -370,12 +366,10 @@ public class BtReaderClient
 		if(len < 0)
 			return -2;
 		
-		byte[] temp3 = new byte[typeAHead.length];
+		byte[] head = new byte[typeAHead.length];
 
-		buffer.get(temp3, 0, temp3.length);	
-		ByteBuffer b1 = ByteBuffer.wrap(temp3);
-		ByteBuffer b2 = ByteBuffer.wrap(typeAHead);
-		if(b1.compareTo(b2) != 0)
+		buffer.get(head, 0, head.length);	
+		if(ByteBuffer.wrap(head).compareTo(ByteBuffer.wrap(typeAHead)) != 0)
 			return -3;
 		// The length byte is signed, so values above 0x7F turn negative and are rejected.
 		short pktLen = buffer.get();
@@ -383,9 +377,7 @@ public class BtReaderClient
 			return -4;
 		
 		// XOR over head, length and payload including the checksum byte must be 0
-		int t = CalcCheckSum(buffer.array(),0,typeAHead.length+1+pktLen);
-		
-		if(t != 0)
+		if(CalcCheckSum(buffer.array(),0,typeAHead.length+1+pktLen) != 0)
 			return -4;
 		
 		buffer.get(destBuf, 0, pktLen);
