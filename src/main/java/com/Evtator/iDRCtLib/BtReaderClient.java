@@ -193,7 +193,7 @@ public class BtReaderClient
 	/**
 	 * XOR of all bytes, so a block ending with its own XOR checksum XORs to 0.
 	 */
-	private byte CalcCheckSum(byte[] packets, int offset, int length)
+	private byte calcCheckSum(byte[] packets, int offset, int length)
 	{  
 		byte checkSum = 0;  
 		
@@ -343,7 +343,7 @@ public class BtReaderClient
 		ByteBuffer sendBuf = ByteBuffer.allocate(reportSize);
 		sendBuf.put(typeAHead);
 		sendBuf.put(buff,0,buff[0]);
-		byte checkSum = CalcCheckSum(sendBuf.array(), 0, typeAHead.length+buff[0]);
+		byte checkSum = calcCheckSum(sendBuf.array(), 0, typeAHead.length+buff[0]);
 		sendBuf.put(checkSum);
         int len = sendData(sendBuf.array());
         
@@ -377,7 +377,7 @@ public class BtReaderClient
 			return -4;
 		
 		// XOR over head, length and payload including the checksum byte must be 0
-		if(CalcCheckSum(buffer.array(),0,typeAHead.length+1+pktLen) != 0)
+		if(calcCheckSum(buffer.array(),0,typeAHead.length+1+pktLen) != 0)
 			return -4;
 		
 		buffer.get(destBuf, 0, pktLen);
